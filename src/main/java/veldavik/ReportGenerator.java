@@ -1663,7 +1663,7 @@ public class ReportGenerator
    * @param scriptParameters The parameter values which determine what the RootFolder value was previously.
    * @return A filepath with the root folder added to the filepath if the filepath is relative.
    */
-  private static String addRootFolder(String filepath, Properties scriptParameters)
+  static String addRootFolder(String filepath, Properties scriptParameters)
   {
     // A relative path is resolved under RootFolder when that is set: RootFolder /proj and
     // img/a.png give /proj/img/a.png. scriptParameters must not be null.

@@ -522,7 +522,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 								// becomes 12-30-05, matching the HH-mm-ss part of
 								// simpleReportDateTime.
 								String dateTime = testStat.getDate() + "_" + testStat.getTime().replace(':', '-');
-								String link = scriptFilename + "_" + dateTime + ".htm";
+								String link = scriptStat.getScriptFilename() + "_" + dateTime + ".htm";
 								line += "<a href=\"" + link + "\"/>" + param + "</a>";
 							} else {
 								line += "\"" + param + "\"";
@@ -657,7 +657,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		return splitString(s, delimiter,  protectDelimiter, endProtectDelimiter, addEmpty, addProtection, protectDelimiter, endProtectDelimiter);
 	}
 
-	private static List<String> splitString(String s, char delimiter, char protectDelimiter, char endProtectDelimiter, boolean addEmpty, boolean addProtection, boolean escapeProtector) {
+	static List<String> splitString(String s, char delimiter, char protectDelimiter, char endProtectDelimiter, boolean addEmpty, boolean addProtection, boolean escapeProtector) {
 		return splitString(s, delimiter,  protectDelimiter, endProtectDelimiter, addEmpty, addProtection, protectDelimiter, endProtectDelimiter, escapeProtector);
 	}
 	

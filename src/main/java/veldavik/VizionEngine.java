@@ -1332,7 +1332,7 @@ public class VizionEngine {
 				}
 				
 				if (remaining < 1000) {
-					sleep(1000);
+					sleep(remaining);
 					return;
 				}
 
