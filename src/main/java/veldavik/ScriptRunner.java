@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
@@ -203,7 +204,7 @@ public class ScriptRunner implements ManualResponseInterface {
 						|| command.equals("whilenot") || command.equals("repeat")) {
 					open.add(i);
 				} else if (command.equals("endif") || command.equals("endwhile") || command.equals("endrepeat")) {
-					if (open.size() > 0 && command.equals(endOf(firstWord(lines[open.get(open.size() - 1)])))) {
+					if (open.size() > 0 && command.equalsIgnoreCase(endOf(firstWord(lines[open.get(open.size() - 1)])))) {
 						int start = open.remove(open.size() - 1);
 						match[start] = i;
 						match[i] = start;
@@ -226,11 +227,11 @@ public class ScriptRunner implements ManualResponseInterface {
 
 	private static String endOf(String command) {
 		if (command.startsWith("if")) {
-			return "endif";
+			return "EndIf";
 		} else if (command.startsWith("while")) {
-			return "endwhile";
+			return "EndWhile";
 		}
-		return "endrepeat";
+		return "EndRepeat";
 	}
 
 	private boolean run(Run run) {
@@ -1257,14 +1258,18 @@ public class ScriptRunner implements ManualResponseInterface {
 		}
 		Desktop.Action action = web ? Desktop.Action.BROWSE : Desktop.Action.OPEN;
 		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(action)) {
-			if (web) {
-				Desktop.getDesktop().browse(new URI(target));
-			} else {
-				Desktop.getDesktop().open(file);
+			try {
+				if (web) {
+					Desktop.getDesktop().browse(new URI(target));
+				} else {
+					Desktop.getDesktop().open(file);
+				}
+				return true;
+			} catch (IOException e) {
+				// No desktop session to open it
 			}
-		} else {
-			new ProcessBuilder("xdg-open", web ? target : file.getPath()).inheritIO().start();
 		}
+		new ProcessBuilder("xdg-open", web ? target : file.getPath()).inheritIO().start();
 		return true;
 	}
 
