@@ -467,10 +467,11 @@ public class ScriptRunner implements ManualResponseInterface {
 				if (size < 2) {
 					return fail("WaitMouseMoveRandom needs a target");
 				}
-				if (vizionEngine.waitMouseMoveRandom(targetImages(words).toArray(new BufferedImage[0])) == null) {
-					return fail("Target not found");
+				List<BufferedImage> images = targetImages(words);
+				if (images == null) {
+					return false;
 				}
-				return true;
+				return vizionEngine.waitMouseMoveRandom(images.toArray(new BufferedImage[0])) != null || fail("Target not found");
 			case "mousemoverelative":
 				if (size != 3 || !isInt(words.get(1)) || !isInt(words.get(2))) {
 					return fail("MouseMoveRelative needs dx and dy");
@@ -517,10 +518,8 @@ public class ScriptRunner implements ManualResponseInterface {
 					return true;
 				}
 				if (size > 2 && !isArea(words, 2)) {
-					if (!vizionEngine.wait(targetImages(words))) {
-						return fail("None of the targets found");
-					}
-					return true;
+					List<BufferedImage> targets = targetImages(words);
+					return targets != null && (vizionEngine.wait(targets) || fail("None of the targets found"));
 				}
 				return find(words, 1, true) != null;
 			case "waitnot":
@@ -887,10 +886,17 @@ public class ScriptRunner implements ManualResponseInterface {
 		}
 	}
 
+	/**
+	 * The templates of the targets after the command, or null when one cannot be loaded.
+	 */
 	private List<BufferedImage> targetImages(List<String> words) {
 		List<BufferedImage> images = new ArrayList<BufferedImage>();
 		for (String word : words.subList(1, words.size())) {
-			images.add(isImage(word) ? loadImage(word) : vizionEngine.imageFromText(word));
+			BufferedImage image = isImage(word) ? loadImage(word) : vizionEngine.imageFromText(word);
+			if (image == null) {
+				return null;
+			}
+			images.add(image);
 		}
 		return images;
 	}
