@@ -627,6 +627,9 @@ public class ReportGenerator
       }
     }
     
+    // Before any logged run there is no reports/images folder to write into
+    new File("reports/images").mkdirs();
+    
     // Load script text
     String filePath = addRootFolder(scriptFilename, parameterProperties);
     String scriptText = loadTextFile(filePath);

@@ -31,16 +31,6 @@ public class ReportGeneratorTest {
 	public void writesHistoryStepsBackupAndReset() throws Exception {
 		File folder = Files.createTempDirectory("reports").toFile();
 		ReportGenerator reportGenerator = new ReportGenerator();
-		File history = write(folder, "history.csv", "Script\tDate\tTime\tPassed\tFailed\n"
-				+ "\"scripts/HistoryCheck.txt\"\t2026-12-15\t12:30:05\t3\t1\n");
-		reportGenerator.setTestHistoryFilename(history.getPath());
-		reportGenerator.setTestHistoryBackupFilename(folder + "/history_backup.csv");
-
-		reportGenerator.createTestHistoryReport("historycheck.txt");
-		String report = read(new File("reports/HistoryCheck.txt.htm"));
-		assertTrue(report.contains("<title>Test history: HistoryCheck.txt</title>"));
-		assertTrue(report.contains("<td class=\"red\"><a href=\"HistoryCheck.txt_2026-12-15_12-30-05.htm\">"));
-
 		ImageIO.write(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "button.png"));
 		write(folder, "StepsCalled.txt", "Log called\n");
 		write(folder, "rows.csv", "name\nworld\n");
@@ -53,6 +43,15 @@ public class ReportGeneratorTest {
 		assertTrue(steps.contains("<b>Call</b> <a href=\"reports/StepsCalled.txt_steps.htm\">" + folder + "/StepsCalled.txt</a>"));
 		assertTrue(new File("reports/StepsCalled.txt_steps.htm").exists());
 		assertEquals("name\nworld\n", read(new File("reports/rows.csv")));
+
+		File history = write(folder, "history.csv", "Script\tDate\tTime\tPassed\tFailed\n"
+				+ "\"scripts/HistoryCheck.txt\"\t2026-12-15\t12:30:05\t3\t1\n");
+		reportGenerator.setTestHistoryFilename(history.getPath());
+		reportGenerator.setTestHistoryBackupFilename(folder + "/history_backup.csv");
+		reportGenerator.createTestHistoryReport("historycheck.txt");
+		String report = read(new File("reports/HistoryCheck.txt.htm"));
+		assertTrue(report.contains("<title>Test history: HistoryCheck.txt</title>"));
+		assertTrue(report.contains("<td class=\"red\"><a href=\"HistoryCheck.txt_2026-12-15_12-30-05.htm\">"));
 
 		assertTrue(reportGenerator.resetTestHistory());
 		assertEquals(0, history.length());
