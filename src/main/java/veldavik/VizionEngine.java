@@ -940,6 +940,11 @@ public class VizionEngine {
 			boxesCache.put(imageToFind, targetArea, boxes);
 		}
 
+		// As in findImage, the scan places the anchor, so it uses the anchor's derivatives.
+		if (getTargetBox(boxes) != null) {
+			derivatives = getTargetBox(boxes).getDerivatives();
+		}
+
 		// Always collects all matches, capped at maxNoMatches.
 		List<Match> matches = findImages(capture, derivatives, imageToFind, mode, doubleCheck, lastX, lastY, true, boxes);
 		
