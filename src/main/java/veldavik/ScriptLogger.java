@@ -155,11 +155,10 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		
 		String captureFilename = null;
 		
-		// Screenshot names have one-second resolution, so two captures in the same second share a
-		// name and the later file replaces the earlier one.
+		// The step count keeps apart the names of captures made in the same second.
 		if ( capture != null ) {
 			String captureDateTimeString = simpleReportDateTime.format(new Date());
-			captureFilename = "screenshot_" + captureDateTimeString + ".png";
+			captureFilename = "screenshot_" + captureDateTimeString + "_" + (noPassed + noFailed) + ".png";
 			savePngImage(capture, reportImagesFolder + "/" + captureFilename);
 		}
 		
