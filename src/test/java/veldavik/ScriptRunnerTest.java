@@ -11,11 +11,11 @@ public class ScriptRunnerTest {
 	public void test()
 	{
       ScriptRunner scriptRunner = new ScriptRunner(new ScriptLoggerTest());
-      // Both paths are absolute and fixed, so this test is tied to that folder layout.
-      scriptRunner.setParameter("ImageFolder", "C:/VeldaVik/images");
+      // Both paths are relative to the working directory, the repository's root.
+      scriptRunner.setParameter("ImageFolder", "images");
       
       // Run the script!
-      scriptRunner.runScript("C:/VeldaVik/scripts/CalculatorDemo.txt");
+      scriptRunner.runScript("scripts/CalculatorDemo.txt");
       
 	}
  
