@@ -1309,9 +1309,20 @@ public class ScriptRunner implements ManualResponseInterface {
 	}
 
 	/**
-	 * Shows the manual test dialog and waits for the tester's answer.
+	 * Shows the manual test dialog, waits for the tester's answer and disposes the dialog.
 	 */
-	private synchronized int askTester(String instruction) {
+	private int askTester(String instruction) {
+		int response = waitForTester(instruction);
+		try {
+			// Gone from the screen before the next line looks at it
+			SwingUtilities.invokeAndWait(() -> manualTestDialog.disposeDialog());
+		} catch (Exception e) {
+			// Interrupted: it is disposed later
+		}
+		return response;
+	}
+
+	private synchronized int waitForTester(String instruction) {
 		manualResponse = NO_RESPONSE;
 		manualResult = "";
 		SwingUtilities.invokeLater(() -> {
@@ -1325,7 +1336,6 @@ public class ScriptRunner implements ManualResponseInterface {
 				manualResponse = FAIL_RESPONSE;
 			}
 		}
-		SwingUtilities.invokeLater(() -> manualTestDialog.disposeDialog());
 		return manualResponse;
 	}
 
