@@ -37,8 +37,9 @@ public class VeldaVikLaunchpadTest {
 		throw new AssertionError("No window " + title);
 	}
 
-	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+	private static boolean logged(String text) throws Exception {
+		File log = new File("logs/execution_log.txt");
+		return log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text);
 	}
 
 	@Test
@@ -53,10 +54,10 @@ public class VeldaVikLaunchpadTest {
 		assertEquals(2, buttons.length);
 		assertEquals("No art", ((JButton) buttons[1]).getText());
 		((JButton) buttons[1]).doClick();
-		for (int i = 0; i < 50 && !read("logs/execution_log.txt").contains(marker); i++) {
+		for (int i = 0; i < 50 && !logged(marker); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(read("logs/execution_log.txt").contains(marker));
+		assertTrue(logged(marker));
 		frame.dispose();
 	}
 
