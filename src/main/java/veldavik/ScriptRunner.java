@@ -887,6 +887,18 @@ public class ScriptRunner implements ManualResponseInterface {
 	}
 
 	/**
+	 * Every place the target is on the screen now; null when no boxes can be built for it.
+	 */
+	private List<Point> findAll(ScriptTarget target) {
+		vizionEngine.setLoadedText(target.text);
+		try {
+			return vizionEngine.findImages(target.image, target.area);
+		} finally {
+			vizionEngine.setLoadedText(null);
+		}
+	}
+
+	/**
 	 * The templates of the targets after the command, or null when one cannot be loaded.
 	 */
 	private List<BufferedImage> targetImages(List<String> words) {
@@ -947,9 +959,7 @@ public class ScriptRunner implements ManualResponseInterface {
 			return fail("Target not found: " + words.get(1));
 		}
 		if (uniquePosition) {
-			vizionEngine.setLoadedText(target.text);
-			List<Point> points = vizionEngine.findImages(target.image, target.area);
-			vizionEngine.setLoadedText(null);
+			List<Point> points = findAll(target);
 			if (points != null && points.size() > 1) {
 				return fail("Target found " + points.size() + " times: " + words.get(1));
 			}
@@ -1307,9 +1317,7 @@ public class ScriptRunner implements ManualResponseInterface {
 				log(run, "Box: " + box.getX() + " " + box.getY() + " " + box.getWidth() + " " + box.getHeight() + ", changes: " + box.getNoChanges(), lineNo);
 			}
 		}
-		vizionEngine.setLoadedText(target.text);
-		List<Point> points = vizionEngine.findImages(target.image, target.area);
-		vizionEngine.setLoadedText(null);
+		List<Point> points = findAll(target);
 		if (points == null || points.size() == 0) {
 			return fail("Target not found: " + words.get(1));
 		}

@@ -941,8 +941,9 @@ public class VizionEngine {
 		}
 
 		// As in findImage, the scan places the anchor, so it uses the anchor's derivatives.
-		if (getTargetBox(boxes) != null) {
-			derivatives = getTargetBox(boxes).getDerivatives();
+		Box anchor = getTargetBox(boxes);
+		if (anchor != null) {
+			derivatives = anchor.getDerivatives();
 		}
 
 		// Always collects all matches, capped at maxNoMatches.
