@@ -16,13 +16,16 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Transparency;
 import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.font.TextAttribute;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -32,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Stack;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -4008,9 +4013,24 @@ public class VizionEngine {
 		}
 	}
 
+	/**
+	 * Waits up to a second for the window to fetch the text, so that a later paste or copy can't
+	 * replace it first.
+	 */
 	public void paste(String text) {
-		writeToClipboard(text);
+		CountDownLatch fetched = new CountDownLatch(1);
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text) {
+			public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
+				fetched.countDown();
+				return super.getTransferData(flavor);
+			}
+		}, null);
 		pasteClipboard();
+		try {
+			fetched.await(1, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			// ignored
+		}
 	}
 
 	public void copy(String text) {
@@ -4303,8 +4323,8 @@ public class VizionEngine {
 	
 	/**
 	 * special selects the table of codes used after \r. Otherwise the character maps to key codes,
-	 * with Shift added for capitals and some symbols. Unmapped characters are skipped and robot
-	 * exceptions are ignored.
+	 * with Shift added for capitals and for the symbols on shifted US keys. Unmapped characters
+	 * are skipped and robot exceptions are ignored.
 	 */
 	private void type(char character, boolean special) {
 		try {
@@ -4565,23 +4585,23 @@ public class VizionEngine {
 					doType(KeyEvent.VK_SPACE);
 					break;
 				case '!':
-					doType(KeyEvent.VK_EXCLAMATION_MARK);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_1);
 					break;
 				case '"':
-					doType(KeyEvent.VK_QUOTEDBL);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_QUOTE);
 					break;
 				case '#':
-					doType(KeyEvent.VK_NUMBER_SIGN);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_3);
 					break;
 				case '$':
-					doType(KeyEvent.VK_DOLLAR);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_4);
 					break;
 	
 				case '%':
 					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_5);
 					break;
 				case '&':
-					doType(KeyEvent.VK_AMPERSAND);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_7);
 					break;
 				case '\'':
 					doType(KeyEvent.VK_QUOTE);
@@ -4593,10 +4613,10 @@ public class VizionEngine {
 					doType(KeyEvent.VK_RIGHT_PARENTHESIS);
 					break;
 				case '*':
-					doType(KeyEvent.VK_ASTERISK);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_8);
 					break;
 				case '+':
-					doType(KeyEvent.VK_PLUS);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_EQUALS);
 					break;
 				case ',':
 					doType(KeyEvent.VK_COMMA);
@@ -4643,7 +4663,7 @@ public class VizionEngine {
 					doType(KeyEvent.VK_9);
 					break;
 				case ':':
-					doType(KeyEvent.VK_COLON);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_SEMICOLON);
 					break;
 				case ';':
 					doType(KeyEvent.VK_SEMICOLON);
@@ -4656,15 +4676,13 @@ public class VizionEngine {
 					doType(KeyEvent.VK_EQUALS);
 					break;
 				case '>':
-					doType(KeyEvent.VK_GREATER);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_PERIOD);
 					break;
 				case '?':
 					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_SLASH);
 					break;
 				case '@':
-					// Holds Alt while the numpad digits are pressed in turn; the nesting in doType
-					// keeps Alt down until the last digit is released.
-					doType(KeyEvent.VK_ALT, KeyEvent.VK_NUMPAD6, KeyEvent.VK_NUMPAD4);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_2);
 					break;
 				case 'A':
 					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_A);
@@ -4758,10 +4776,10 @@ public class VizionEngine {
 					doType(KeyEvent.VK_CLOSE_BRACKET);
 					break;
 				case '^':
-					doType(KeyEvent.VK_CIRCUMFLEX);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_6);
 					break;
 				case '_':
-					doType(KeyEvent.VK_UNDERSCORE);
+					doType(KeyEvent.VK_SHIFT, KeyEvent.VK_MINUS);
 					break;
 				case '`':
 					doType(KeyEvent.VK_BACK_QUOTE);
@@ -4866,7 +4884,8 @@ public class VizionEngine {
 					doType(KeyEvent.VK_DEAD_DIAERESIS, KeyEvent.VK_SHIFT, KeyEvent.VK_A);
 					break;
 				case '\u00c5':
-					// Same Alt-with-numpad nesting as for @.
+					// Holds Alt while the numpad digits are pressed in turn; the nesting in doType
+					// keeps Alt down until the last digit is released.
 					doType(KeyEvent.VK_ALT, KeyEvent.VK_NUMPAD1, KeyEvent.VK_NUMPAD4, KeyEvent.VK_NUMPAD3);
 					break;
 				case '\u00d6':
@@ -4895,7 +4914,7 @@ public class VizionEngine {
 	}
 
 	/**
-	 * Types only characters with a direct key code: space, + , - . < >, digits and letters.
+	 * Types only space, + , - . < >, digits and letters, on their US keys.
 	 * Anything else returns false so write() pastes it.
 	 */
 	private boolean typeWrite(char character) {
@@ -4905,7 +4924,7 @@ public class VizionEngine {
 				doType(KeyEvent.VK_SPACE);
 				break;
 			case '+':
-				doType(KeyEvent.VK_PLUS);
+				doType(KeyEvent.VK_SHIFT, KeyEvent.VK_EQUALS);
 				return true;
 			case ',':
 				doType(KeyEvent.VK_COMMA);
@@ -4950,7 +4969,7 @@ public class VizionEngine {
 				doType(KeyEvent.VK_LESS);
 				return true;
 			case '>':
-				doType(KeyEvent.VK_GREATER);
+				doType(KeyEvent.VK_SHIFT, KeyEvent.VK_PERIOD);
 				return true;
 			case 'a':
 				doType(KeyEvent.VK_A);

@@ -71,6 +71,17 @@ public class KeyboardAndReadTest {
 	}
 
 	@Test
+	public void typesAndWritesEveryPrintableCharacter() {
+		StringBuilder printable = new StringBuilder("a b");
+		for (char c = '!'; c <= '~'; c++) {
+			printable.append(c);
+		}
+		// With no delay, a pasted character must be fetched before the next one replaces it
+		assertTrue(run("Type " + printable, "WriteDelay 0", "Write +>!@#$%^&*()_"));
+		assertEquals(printable + "+>!@#$%^&*()_", field.getText());
+	}
+
+	@Test
 	public void pastesAndReadsTheClipboard() {
 		assertTrue(run("Paste \"pasted text\"", "Copy copied text", "GetClip Clip", "Log Clip is {Clip}"));
 		assertEquals("pasted text", field.getText());
