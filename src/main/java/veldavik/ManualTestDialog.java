@@ -185,12 +185,15 @@ public class ManualTestDialog extends JDialog implements ActionListener {
 	}
 	
 	/**
-	 * Closing the window counts as a Fail, with whatever result text was typed.
+	 * Closing the window counts as a Fail, with whatever result text was typed, unless the step
+	 * was already answered.
 	 */
 	class WindowEventHandler extends WindowAdapter {
 		@Override
 		public void windowClosing(WindowEvent e) {
-			manualResponse.handleFailResponse(getResult());
+			if (passButton.isEnabled()) {
+				manualResponse.handleFailResponse(getResult());
+			}
 			instructionTextArea.setText("");
 			passButton.setEnabled(false);
 			failButton.setEnabled(false);

@@ -44,6 +44,7 @@ public class ReportGenerator
   private String testHistoryTemplateFilename = "report_templates/test_history_template.htm";
   private String imageFolder = "images";
   private int maxNoHistoryItems = 25; // Max number of item for a test to show
+  private List<String> stepsReportsInProgress = new ArrayList<String>();
 
   /**
    * Creates test summary report for all the scripts that have created test statistics in the test history.
@@ -359,10 +360,9 @@ public class ReportGenerator
     
     StringBuffer buf = new StringBuffer();
     
-    try
+    // Load UTF8 encoded files:
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8")))
     {
-      // Load UTF8 encoded files:
-      BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"));
       String str;
       
       // readLine strips LF, CR or CRLF, and each line gets one \n back, including the last. The
@@ -373,7 +373,6 @@ public class ReportGenerator
         buf.append('\n');
       }
       
-      in.close();
       return buf.toString();
     }
     catch (Exception e)
@@ -901,7 +900,14 @@ public class ReportGenerator
       
       if (scriptText != null)
       {
-        createTestStepsReport(reportFilename, scriptText, false, parameterProperties);
+        // A script whose report is already being built further up is only linked, so scripts
+        // that call each other end.
+        if (!stepsReportsInProgress.contains(reportFilename))
+        {
+          stepsReportsInProgress.add(reportFilename);
+          createTestStepsReport(reportFilename, scriptText, false, parameterProperties);
+          stepsReportsInProgress.remove(reportFilename);
+        }
         reportLink = reportFilename + "_steps.htm";
       }
     }
@@ -1108,7 +1114,7 @@ public class ReportGenerator
       
       // If the filepath is not deeper than the current directory then return
       // the filepath unchanged
-      if (!filepathFileCan.startsWith(currentFileCan)) return filepath;
+      if (!filepathFileCan.equals(currentFileCan) && !filepathFileCan.startsWith(currentFileCan + File.separator)) return filepath;
       
       // With working directory /work, the path /work/scripts/sub gives scripts/sub. A path equal
       // to the working directory gives an empty string. Backslashes become forward slashes.

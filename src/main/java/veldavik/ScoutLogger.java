@@ -54,4 +54,12 @@ public class ScoutLogger implements ScriptRunnerInterface {
 		errorMessage = null;
 		errorLineNo = 0;
 	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
+	public int getErrorLineNo() {
+		return errorLineNo;
+	}
 }

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Stack;
 
@@ -187,7 +188,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	public void recover(String scriptFilename) {
 		// Only noFailed is restored; noPassed keeps its count. Without a prior scriptStarted for
 		// this name, nothing changes.
-		if ( scriptStartFailedValue.get(scriptFilename) != null ) {
+		if ( scriptFilename != null && scriptStartFailedValue.get(scriptFilename) != null ) {
 			int startNoFailed = (int)scriptStartFailedValue.get(scriptFilename);
 			noFailed = startNoFailed;
 		}
@@ -200,7 +201,9 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 * @param lineNo Line no
 	 */
 	public void executionLogMessage(String scriptFilename, String message, int lineNo) {
-		lastExecutedLine.put(scriptFilename, lineNo);
+		if ( scriptFilename != null ) {
+			lastExecutedLine.put(scriptFilename, lineNo);
+		}
 		executionLog(message);
 	}
 	
@@ -230,9 +233,11 @@ public class ScriptLogger implements ScriptRunnerInterface {
 			testLog("Script started");
 		}
 		// Snapshots of the shared counters, used for per-run differences in logHistory and by
-		// recover.
-		scriptStartPassedValue.put(scriptFilename, noPassed);
-		scriptStartFailedValue.put(scriptFilename, noFailed);
+		// recover. Without a name there is nothing to keep them under.
+		if ( scriptFilename != null ) {
+			scriptStartPassedValue.put(scriptFilename, noPassed);
+			scriptStartFailedValue.put(scriptFilename, noFailed);
+		}
 		
 		// Clear old data for scriptFilename
 		List<CommandStatus> newCommandStatusList = new ArrayList<>();
@@ -241,14 +246,16 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		for ( int i = 0; i < commandStatusList.size(); i++ ) {
 			CommandStatus commandStatus = (CommandStatus)commandStatusList.get(i);
 			String logFilename = commandStatus.getScriptFilename();
-			if ( !logFilename.equals(scriptFilename) ) {
+			if ( !Objects.equals(logFilename, scriptFilename) ) {
 				newCommandStatusList.add(commandStatus);
 			}
 		}
 		this.commandStatusList = newCommandStatusList;
 		
 		// A script started twice is listed twice, and each finish removes one entry.
-		runningScripts.add(scriptFilename);
+		if ( scriptFilename != null ) {
+			runningScripts.add(scriptFilename);
+		}
 	}
 	
 	/**
@@ -412,10 +419,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		// dropped silently.
 		String logMessage = text + "\r\n";
 		File file = new File(filename);
-		try {
-			FileOutputStream out = new FileOutputStream(file, append);
+		try ( FileOutputStream out = new FileOutputStream(file, append) ) {
 			out.write(logMessage.getBytes());
-			out.close();
 		} catch ( Exception e ) {}
 	}
 	
@@ -531,7 +536,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 						}
 					} else {
 						String report = ScriptRunner.getRemoteReport();
-						int endHost = trimmedParam.indexOf('/', 7);
+						int endHost = trimmedParam.indexOf('/', trimmedParam.indexOf("://") + 3);
 						if ( endHost >= 0 ) {
 							String remoteHost = trimmedParam.substring(0, endHost);
 							String url = remoteHost + report;
@@ -1009,14 +1014,12 @@ public class ScriptLogger implements ScriptRunnerInterface {
 			return (TestStat)testStatHistory.get(testStatHistory.size() - 1);
 		}
 		// Walks the history from newest to oldest and takes the first row that is not later than
-		// the call. Date and time are compared as separate strings; this orders correctly because
+		// the call. Date and time are compared as one string; this orders correctly because
 		// yyyy-MM-dd and HH:mm:ss are zero-padded.
 		for ( int i = testStatHistory.size() - 1; i >= 0; i-- ) {
 			TestStat testStat = (TestStat)testStatHistory.get(i);
-			if ( testStat.getDate().compareTo(dateAndTime.getDate()) <= 0 ) {
-				if ( testStat.getTime().compareTo(dateAndTime.getTime()) <= 0 ) {
-					return (TestStat)testStatHistory.get(i);
-				}
+			if ( (testStat.getDate() + " " + testStat.getTime()).compareTo(dateAndTime.getDate() + " " + dateAndTime.getTime()) <= 0 ) {
+				return (TestStat)testStatHistory.get(i);
 			}
 		}
 		// When no row is old enough, this falls back to the newest row, as it does when no call
@@ -1282,7 +1285,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	
 	private static int string2Int(String s, int otherwise) {
 		String text = s.trim();
-		if ( s.length() == 0 ) return 0;
+		if ( text.length() == 0 ) return 0;
 		char c = text.charAt(0);
 		// A leading '+' is removed before parsing; text that does not parse returns otherwise,
 		// which is 0 in the one-argument form.
@@ -1344,7 +1347,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 */
 	public int getLastExecutedLine(String scriptFilename) {
 		// Returns -1 when no line was logged for this script.
-		Integer lineNo = lastExecutedLine.get(scriptFilename);
+		Integer lineNo = scriptFilename == null ? null : lastExecutedLine.get(scriptFilename);
 		if ( lineNo == null ) {
 			return -1;
 		} else {

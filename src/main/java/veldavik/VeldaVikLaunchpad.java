@@ -159,10 +159,13 @@ public class VeldaVikLaunchpad {
 	}
 	
 	class RunnerThread extends Thread {
+		// Taken when the button is clicked, before another click can change scriptPath
+		private String script = scriptPath;
+
 		@Override
 		public void run() {
 			String args[] = new String[1];
-			args[0] = scriptPath;
+			args[0] = script;
 			scriptRunner.runScript(args);
 		}
 	

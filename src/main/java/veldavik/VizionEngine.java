@@ -466,7 +466,7 @@ public class VizionEngine {
 
 		BufferedImage capture = createFullScreenCapture();
 		
-		Box box = new Box(xValue, yValue, xValue + widthValue, yValue + heightValue);
+		Box box = new Box(xValue, yValue, xValue + widthValue - 1, yValue + heightValue - 1);
 		box.cutFrame(0, 0, capture.getWidth(), capture.getHeight());
 		
 		capture = VizionEngine.getSubimage(capture, box.getX(), box.getY(), box.getWidth(), box.getHeight());
@@ -1153,7 +1153,8 @@ public class VizionEngine {
 	 * shared counter in the same way as rings.
 	 */
 	private void findMatchesRect(BufferedImage capture, List<Derivative> derivatives, BufferedImage imageToFind, int mode, boolean doubleCheck, List<Match> matches, boolean findAllMatches, List<Box> boxes) {
-		int maxDelta = capture.getHeight() - imageToFind.getHeight();
+		// Rows run to the bottom; findMatchesLine skips those where the anchor or template can't fit.
+		int maxDelta = capture.getHeight() + 1;
 		int delta = nextCurrentDelta();
 		long startTime = System.currentTimeMillis();
 		do {
@@ -3425,7 +3426,7 @@ public class VizionEngine {
 	}
 
 	public boolean containsChanges(BufferedImage image) {
-		if (countChanges(image, 0) > 0) {
+		if (countChanges(image, 1) > 0) {
 			return true;
 		} else {
 			return false;
@@ -3488,8 +3489,9 @@ public class VizionEngine {
 	
 	/**
 	 * Scores a template at a fixed position as 0..100 percent of matching samples, or the average
-	 * of that and the reverse check. Scoring uses sensitivity 0, which never rejects early, so the
-	 * percentage itself is the result. Too few derivatives on either side scores 0.
+	 * of that and the reverse check of the capture's derivatives on the template. Scoring uses
+	 * sensitivity 0, which never rejects early, so the percentage itself is the result. Too few
+	 * derivatives on either side scores 0.
 	 */
 	private double verify(BufferedImage capture, BufferedImage imageToFind, int x, int y, boolean doubleCheck, int mode, int sensitivity) {
 		long match;
@@ -3515,7 +3517,7 @@ public class VizionEngine {
 				}
 				
 				sensitivity = 0;
-				long imageCutMatch = verifyPixels(x, y, imageCutDerivatives, capture, mode, sensitivity);
+				long imageCutMatch = verifyPixels(0, 0, imageCutDerivatives, imageToFind, mode, sensitivity);
 				sensitivity = oldSensitivity;
 				if (imageCutMatch == 0) {
 					return 0.0;

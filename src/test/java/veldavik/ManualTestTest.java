@@ -4,18 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -64,15 +66,7 @@ public class ManualTestTest {
 
 	@Test(timeout = 20000)
 	public void manualRecoveryRunsTheLineAgainAfterPass() throws Exception {
-		BufferedImage image = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.YELLOW);
-		g.fillRect(0, 0, 80, 40);
-		g.setColor(Color.BLACK);
-		g.drawRect(0, 0, 79, 39);
-		g.setColor(Color.BLUE);
-		g.fillRect(10, 8, 20, 10);
-		g.fillRect(45, 20, 25, 12);
+		BufferedImage image = VizionEngineTest.template();
 		File file = File.createTempFile("target", ".png");
 		file.deleteOnExit();
 		ImageIO.write(image, "png", file);
@@ -99,6 +93,34 @@ public class ManualTestTest {
 		assertTrue(logger.calls.indexOf("recover") > logger.calls.indexOf("failed 3 Click " + file.getPath()));
 		assertEquals("passed 3 Click " + file.getPath(), logger.calls.get(logger.calls.size() - 2));
 		assertEquals(1, clicks.get());
+	}
+
+	@Test
+	public void closingTheDialogFailsOnlyAnUnansweredStep() throws Exception {
+		List<String> responses = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			ManualTestDialog dialog = new ManualTestDialog(new ManualResponseInterface() {
+				public void handlePassResponse(String result) {
+					responses.add("pass");
+				}
+
+				public void handleFailResponse(String result) {
+					responses.add("fail " + result);
+				}
+
+				public void handleFailAllResponse(String result) {
+					responses.add("fail all");
+				}
+			}, false);
+			dialog.setInstruction("Check");
+			((JButton) find(dialog, c -> c instanceof JButton && "Pass".equals(((JButton) c).getText()))).doClick();
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			dialog.setInstruction("Check again");
+			((JTextArea) find(dialog, c -> c instanceof JTextArea)).setText("closed");
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			dialog.dispose();
+		});
+		assertEquals(Arrays.asList("pass", "fail closed"), responses);
 	}
 
 	/**

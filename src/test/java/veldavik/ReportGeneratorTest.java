@@ -43,6 +43,12 @@ public class ReportGeneratorTest {
 		assertTrue(steps.contains("<b>Call</b> <a href=\"reports/StepsCalled.txt_steps.htm\">" + folder + "/StepsCalled.txt</a>"));
 		assertTrue(new File("reports/StepsCalled.txt_steps.htm").exists());
 		assertEquals("name\nworld\n", read(new File("reports/rows.csv")));
+		// Scripts that call each other link each other's reports
+		File ping = new File(folder, "Ping.txt");
+		write(folder, "Pong.txt", "Call " + ping + "\n");
+		write(folder, "Ping.txt", "Call " + folder + "/Pong.txt\n");
+		reportGenerator.createTestStepsReport(ping.getPath(), new Properties());
+		assertTrue(read(new File("reports/Pong.txt_steps.htm")).contains("<a href=\"Ping.txt_steps.htm\">" + ping + "</a>"));
 
 		File history = write(folder, "history.csv", "Script\tDate\tTime\tPassed\tFailed\n"
 				+ "\"scripts/HistoryCheck.txt\"\t2026-12-15\t12:30:05\t3\t1\n");

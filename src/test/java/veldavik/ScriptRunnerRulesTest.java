@@ -37,6 +37,14 @@ public class ScriptRunnerRulesTest {
 	}
 
 	@Test
+	public void scoutLoggerKeepsTheLastError() {
+		ScoutLogger scoutLogger = new ScoutLogger();
+		assertFalse(new ScriptRunner(scoutLogger).runScript("test.txt", "Log one\nJump high", "folder"));
+		assertEquals("Unknown command Jump", scoutLogger.getErrorMessage());
+		assertEquals(2, scoutLogger.getErrorLineNo());
+	}
+
+	@Test
 	public void catchRunsOnlyAfterAFailure() {
 		assertTrue(run("Log one", "Catch", "Log cleanup"));
 		assertFalse(logger.calls.toString().contains("cleanup"));

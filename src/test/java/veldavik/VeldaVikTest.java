@@ -34,6 +34,12 @@ public class VeldaVikTest {
 	}
 
 	@Test
+	public void logsAScriptWithoutAName() throws Exception {
+		assertTrue(new ScriptRunner(new ScriptLogger()).runScript(null, "Log unnamed", "."));
+		assertTrue(read("logs/test_log.txt").contains("Script completed"));
+	}
+
+	@Test
 	public void failingScriptWithoutLogsExitsOne() throws Exception {
 		File folder = Files.createTempDirectory("veldavik").toFile();
 		Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "veldavik.VeldaVik",
