@@ -37,6 +37,14 @@ public class ScriptRunnerRulesTest {
 	}
 
 	@Test
+	public void waitSleepsTheGivenTime() {
+		long start = System.currentTimeMillis();
+		assertTrue(run("Wait 300"));
+		long elapsed = System.currentTimeMillis() - start;
+		assertTrue(elapsed >= 300 && elapsed < 900);
+	}
+
+	@Test
 	public void scoutLoggerKeepsTheLastError() {
 		ScoutLogger scoutLogger = new ScoutLogger();
 		assertFalse(new ScriptRunner(scoutLogger).runScript("test.txt", "Log one\nJump high", "folder"));
