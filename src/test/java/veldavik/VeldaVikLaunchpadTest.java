@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -64,7 +65,11 @@ public class VeldaVikLaunchpadTest {
 	@Test
 	public void reopensAtTheSizeItWasClosedAt() throws Exception {
 		JFrame frame = open("Size", "title,script,image\n");
+		// The window's first placement by the X server must not undo the new size
+		Robot robot = new Robot();
+		robot.waitForIdle();
 		frame.setSize(300, 200);
+		robot.waitForIdle();
 		frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 		assertFalse(frame.isVisible());
 		frame.dispose();
