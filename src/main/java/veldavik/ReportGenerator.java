@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -111,9 +110,7 @@ public class ReportGenerator
     String template = loadTextFile(templateFilename);
     if (template == null) return null;
     
-    String report = replaceAllStrings(template, "ID_REPORT_TABLE_ROWS", table.toString());
-
-    return report;
+    return replaceAllStrings(template, "ID_REPORT_TABLE_ROWS", table.toString());
   }
   
   /**
@@ -188,13 +185,13 @@ public class ReportGenerator
     }
     
     // The report is saved as reports/<name>.htm, the name the summary rows link to.
-    String testSummaryReport = replaceAllStrings(template, "ID_REPORT_FILENAME", scriptStat.getScriptFilename());
-    testSummaryReport = replaceAllStrings(testSummaryReport, "ID_REPORT_TABLE_ROWS", table.toString());
+    String testHistoryReport = replaceAllStrings(template, "ID_REPORT_FILENAME", scriptStat.getScriptFilename());
+    testHistoryReport = replaceAllStrings(testHistoryReport, "ID_REPORT_TABLE_ROWS", table.toString());
     
     // Save the test history report
-    saveTextFile("reports/" + scriptStat.getScriptFilename() + ".htm", testSummaryReport);
+    saveTextFile("reports/" + scriptStat.getScriptFilename() + ".htm", testHistoryReport);
     
-    return testSummaryReport;
+    return testHistoryReport;
   }
   
   /**
@@ -291,9 +288,7 @@ public class ReportGenerator
     String template = loadTextFile(templateFilename);
     if (template == null) return null;
     
-    String report = replaceAllStrings(template, "ID_REPORT_TABLE_ROWS", table.toString());
-
-    return report;
+    return replaceAllStrings(template, "ID_REPORT_TABLE_ROWS", table.toString());
   }
   
   /**
@@ -396,9 +391,9 @@ public class ReportGenerator
     
     // An existing file that cannot be written is rejected up front, so the method returns false
     // rather than throwing. A missing file is created.
-    if (file != null && file.exists() == true)
+    if (file != null && file.exists())
     {
-      if (file.canWrite() == false) return false;
+      if (!file.canWrite()) return false;
     }
     
     FileOutputStream o = null;
@@ -453,8 +448,8 @@ public class ReportGenerator
       // CRLF: "a\r\nb\nc" becomes "a\r\nb\r\nc". A lone CR is removed without replacement.
       switch (c)
       {
-        case 13: break;
-        case 10: buf.append("\r\n"); break;
+        case '\r': break;
+        case '\n': buf.append("\r\n"); break;
         default: buf.append((char)c);
       }
     }
@@ -867,17 +862,17 @@ public class ReportGenerator
 
     // Only the file name, not its folder, names the report, so same-named scripts in different
     // folders write to the same steps report.
-    String filnameOnly = getFilename(filename);
-    String testRunReport = replaceAllStrings(template, "ID_REPORT_FILENAME", filnameOnly);
-    testRunReport = replaceAllStrings(testRunReport, "ID_REPORT_TABLE_ROWS", table.toString());
+    String filenameOnly = getFilename(filename);
+    String testStepsReport = replaceAllStrings(template, "ID_REPORT_FILENAME", filenameOnly);
+    testStepsReport = replaceAllStrings(testStepsReport, "ID_REPORT_TABLE_ROWS", table.toString());
     
     // Save the report
-    String reportFilename = "reports/" + filnameOnly + "_steps.htm";
+    String reportFilename = "reports/" + filenameOnly + "_steps.htm";
     // The name reports/<name>_steps.htm must stay in step with reportLink in createStepLink, which
     // links nested scripts by this name.
-    saveTextFile(reportFilename, testRunReport);
+    saveTextFile(reportFilename, testStepsReport);
     
-    return testRunReport;
+    return testStepsReport;
   }
   
   /**
@@ -1082,8 +1077,7 @@ public class ReportGenerator
     // A bare file name has no parent, so ScriptFolder becomes an empty string.
     if (path == null) return "";
     
-    String relPath = getRelativeFilePath(path);
-    return relPath;
+    return getRelativeFilePath(path);
   }
   
   /**
@@ -1118,8 +1112,7 @@ public class ReportGenerator
       
       // With working directory /work, the path /work/scripts/sub gives scripts/sub. A path equal
       // to the working directory gives an empty string. Backslashes become forward slashes.
-      String relativePath = forwardSlash(removeTrailingSlash(filepathFileCan.substring(currentFileCan.length())));
-      return relativePath;
+      return forwardSlash(removeLeadingSlash(filepathFileCan.substring(currentFileCan.length())));
     }
     catch (Exception e)
     {
@@ -1134,11 +1127,7 @@ public class ReportGenerator
    */
   private static String getCurrentDir()
   {
-    String curDir = System.getProperty("user.dir");
-    
-    if (curDir == null) return null;
-    
-    return curDir;
+    return System.getProperty("user.dir");
   }
   
   /**
@@ -1159,12 +1148,12 @@ public class ReportGenerator
    * @return The trimmed string without the leading slash, or the string
    *         unchanged if it does not start with a slash.
    */
-  private static String removeTrailingSlash(String substring)
+  private static String removeLeadingSlash(String substring)
   {
     String trimmed = substring.trim();
     // Only one slash is removed, so //x becomes /x. Without a leading slash the input is returned
     // untrimmed; with one, surrounding whitespace is trimmed as well.
-    if (trimmed.startsWith("\\") == false && trimmed.startsWith("/") == false) return substring;
+    if (!trimmed.startsWith("\\") && !trimmed.startsWith("/")) return substring;
     return trimmed.substring(1);
   }
   
@@ -1237,7 +1226,7 @@ public class ReportGenerator
     // A single character, including a lone quote, is returned unchanged. The text must start and
     // end with a quote to be unquoted, so two quotes alone become an empty string.
     if (text.length() <= 1) return text;
-    if (text.startsWith("\"") == false || text.endsWith("\"") == false) return text;
+    if (!text.startsWith("\"") || !text.endsWith("\"")) return text;
     return text.substring(1, text.length()-1);
   }
 
