@@ -15,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
@@ -67,11 +66,9 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	private int noPassed = 0;
 	private int noFailed = 0;
 	
-	@SuppressWarnings("rawtypes")
-	private Hashtable<String, Integer> scriptStartPassedValue = new Hashtable();
+	private Hashtable<String, Integer> scriptStartPassedValue = new Hashtable<String, Integer>();
 	
-	@SuppressWarnings("rawtypes")
-	private Hashtable<String, Integer> scriptStartFailedValue = new Hashtable();
+	private Hashtable<String, Integer> scriptStartFailedValue = new Hashtable<String, Integer>();
 	
 	private Date logHistoryDate = new Date();
 	
@@ -103,7 +100,6 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	
 	private List<String> runningScripts = new ArrayList<String>();
 	
-	@SuppressWarnings("rawtypes")
 	private Hashtable<String, Integer> lastExecutedLine = new Hashtable<String, Integer>();
 	
 	private static String rootFolder = null;
@@ -126,11 +122,11 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 */
 	private void createFolder(String folderPath) {
 		try {
-			File imageFolderFile = new File(folderPath);
-			if ( !imageFolderFile.exists() ) {
+			File folderFile = new File(folderPath);
+			if ( !folderFile.exists() ) {
 				// Parent folders are created too. Failures are ignored, and later writes into the
 				// folder then fail without notice.
-				imageFolderFile.mkdirs();
+				folderFile.mkdirs();
 			}
 		} catch ( Exception e ) {}
 	}
@@ -189,8 +185,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		// Only noFailed is restored; noPassed keeps its count. Without a prior scriptStarted for
 		// this name, nothing changes.
 		if ( scriptFilename != null && scriptStartFailedValue.get(scriptFilename) != null ) {
-			int startNoFailed = (int)scriptStartFailedValue.get(scriptFilename);
-			noFailed = startNoFailed;
+			noFailed = scriptStartFailedValue.get(scriptFilename);
 		}
 	}
 
@@ -244,9 +239,9 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		// Earlier statuses with the same name are dropped so the report shows only this run. The
 		// match is case-sensitive, unlike removeRunningScript.
 		for ( int i = 0; i < commandStatusList.size(); i++ ) {
-			CommandStatus commandStatus = (CommandStatus)commandStatusList.get(i);
-			String logFilename = commandStatus.getScriptFilename();
-			if ( !Objects.equals(logFilename, scriptFilename) ) {
+			CommandStatus commandStatus = commandStatusList.get(i);
+			String statusScriptFilename = commandStatus.getScriptFilename();
+			if ( !Objects.equals(statusScriptFilename, scriptFilename) ) {
 				newCommandStatusList.add(commandStatus);
 			}
 		}
@@ -365,8 +360,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		if ( scriptFilename != null && !"".equals(scriptFilename.trim()) && 
 				scriptStartPassedValue.get(scriptFilename) != null && scriptStartFailedValue.get(scriptFilename) != null ) {
 			logHistoryDate = new Date();
-			int startNoPassed = (int)scriptStartPassedValue.get(scriptFilename);
-			int startNoFailed = (int)scriptStartFailedValue.get(scriptFilename);
+			int startNoPassed = scriptStartPassedValue.get(scriptFilename);
+			int startNoFailed = scriptStartFailedValue.get(scriptFilename);
 			// The counters are shared by all scripts; subtracting the snapshot isolates this run.
 			// For example, 12 passed now against 5 at start logs 7.
 			int diffNoPassed = noPassed - startNoPassed;
@@ -460,7 +455,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		CommandStatus commandStatus;
 		// Only this script's statuses are rendered, and lineNo counts only those rows.
 		for ( int row = 0; row < commandStatusList.size(); row++ ) {
-			commandStatus = (CommandStatus)commandStatusList.get(row);
+			commandStatus = commandStatusList.get(row);
 			if ( commandStatus.getScriptFilename() == null || !commandStatus.getScriptFilename().equals(scriptPath) ) {
 				continue;
 			}
@@ -485,8 +480,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 				// and one space, so "Begin Login" logs the step "Login".
 				if ( stepCommand != null && stepCommand.trim().length() > 5 ) {
 					long duration = commandStatus.getTimestamp() - beginTimestamp; 
-					String command = stepCommand.substring(6).trim(); 
-					logStep(scriptPath, command, duration);
+					String stepName = stepCommand.substring(6).trim(); 
+					logStep(scriptPath, stepName, duration);
 				}
 			}
 			String line = "";
@@ -611,13 +606,12 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 * Load test history from file.
 	 * @return Test history stored in a hash table
 	 */
-	@SuppressWarnings("rawtypes")
 	private Hashtable<String,ScriptStat> loadTestHistory() {
 		try {
 			Hashtable<String,ScriptStat> testHistory = new Hashtable<String,ScriptStat>();
 			CSVReader csvReader = new CSVReader(testHistoryFilename);
 			while ( csvReader.hasNext() ) {
-				Properties properties = (Properties)csvReader.next();
+				Properties properties = csvReader.next();
 				String scriptPath = properties.getProperty("Script", "");
 				String scriptFilename = getFilename(scriptPath);
 				String date = properties.getProperty("Date", "");
@@ -629,7 +623,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 				// in different folders share one entry. Rows keep file order, so the newest is
 				// last.
 				String scriptFilenameLower = scriptFilename.toLowerCase();
-				ScriptStat scriptStat = (ScriptStat)testHistory.get(scriptFilenameLower);
+				ScriptStat scriptStat = testHistory.get(scriptFilenameLower);
 				// Check if new script
 				if ( scriptStat == null ) {
 					scriptStat = new ScriptStat(scriptFilename);
@@ -773,8 +767,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
         int i = dirSepIndex(path);
         if (i == -1)
             return path;
-        String name = path.substring(i + 1);
-        return name;
+        return path.substring(i + 1);
     }
     
     /**
@@ -1011,20 +1004,20 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		// stepExecutionStatus. The caller guarantees testStatHistory is not empty.
 		DateAndTime dateAndTime = callDateAndTime.get(scriptFilename);
 		if ( dateAndTime == null ) {
-			return (TestStat)testStatHistory.get(testStatHistory.size() - 1);
+			return testStatHistory.get(testStatHistory.size() - 1);
 		}
 		// Walks the history from newest to oldest and takes the first row that is not later than
 		// the call. Date and time are compared as one string; this orders correctly because
 		// yyyy-MM-dd and HH:mm:ss are zero-padded.
 		for ( int i = testStatHistory.size() - 1; i >= 0; i-- ) {
-			TestStat testStat = (TestStat)testStatHistory.get(i);
+			TestStat testStat = testStatHistory.get(i);
 			if ( (testStat.getDate() + " " + testStat.getTime()).compareTo(dateAndTime.getDate() + " " + dateAndTime.getTime()) <= 0 ) {
-				return (TestStat)testStatHistory.get(i);
+				return testStat;
 			}
 		}
 		// When no row is old enough, this falls back to the newest row, as it does when no call
 		// time was recorded.
-		return (TestStat)testStatHistory.get(testStatHistory.size() - 1);
+		return testStatHistory.get(testStatHistory.size() - 1);
 	}
 
 	public boolean isTestRunReport() {
@@ -1060,7 +1053,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		}
 		// isValidParameters has already ensured that word 1 is an image and that the numeric words
 		// are integer strings.
-		String currentCommand = (String)commandLine.get(0);
+		String currentCommand = commandLine.get(0);
 		int currentX = image.getWidth() / 2;
 		int currentY = image.getHeight() / 2;
 		// A bare image parameter on an image smaller than 150 by 100 gets no centre mark.
@@ -1084,22 +1077,22 @@ public class ScriptLogger implements ScriptRunnerInterface {
 				int rel = string2Int(xs);
 				currentX += rel;
 			} else if ( isIntString(xs) ) {
-				int moveRelativeXTemp = string2Int(xs);
-				if ( moveRelativeXTemp < 0 || moveRelativeXTemp > 100 ) {
+				int percentX = string2Int(xs);
+				if ( percentX < 0 || percentX > 100 ) {
 					return false;
 				}
-				double rel = image.getWidth() * (moveRelativeXTemp / 100.0);
+				double rel = image.getWidth() * (percentX / 100.0);
 				currentX += (int)rel - image.getWidth() / 2;
 			}
 			if ( isRelativeIntString(ys) ) {
 				int rel = string2Int(ys);
 				currentY += rel;
 			} else if ( isIntString(ys) ) {
-				int moveRelativeYTemp = string2Int(ys);
-				if ( moveRelativeYTemp < 0 || moveRelativeYTemp > 100 ) {
+				int percentY = string2Int(ys);
+				if ( percentY < 0 || percentY > 100 ) {
 					return false;
 				}
-				double rel = image.getHeight() * (moveRelativeYTemp / 100.0);
+				double rel = image.getHeight() * (percentY / 100.0);
 				currentY += (int)rel - image.getHeight() / 2;
 			}
 			drawOval(image, currentX, currentY, moveRectangleColor, 40, 30, 4.0f);
