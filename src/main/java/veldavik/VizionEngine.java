@@ -266,8 +266,7 @@ public class VizionEngine {
 		}
 
 		// The search is centred on the last mouse position, so nearby placements are tried first.
-		Point point = findImage(capture, imageToFind, lastX, lastY, boxes);
-		return point;
+		return findImage(capture, imageToFind, lastX, lastY, boxes);
 	}
 
 	private Point findImage(BufferedImage capture, BufferedImage imageToFind, int startX, int startY, List<Box> boxes) {
@@ -283,13 +282,13 @@ public class VizionEngine {
 
 		// The first box is the anchor. Its derivatives drive the scan, and matches are shifted
 		// back to the template origin.
-		Box targetArea = getTargetBox(boxes);
+		Box targetBox = getTargetBox(boxes);
 
 		List<Derivative> derivatives;
-		if (targetArea == null) {
+		if (targetBox == null) {
 			derivatives = getDerivatives(imageToFind);
 		} else {
-			derivatives = targetArea.getDerivatives();
+			derivatives = targetBox.getDerivatives();
 		}
 		
 		List<Match> matches = findImages(capture, derivatives, imageToFind, mode, doubleCheck, startX, startY, findAllMatches, boxes);
@@ -311,15 +310,15 @@ public class VizionEngine {
 		
 		// For a real selection rectangle, the selected part alone is verified again at its
 		// expected place. A point selection skips this step.
-		if ((targetArea != null) && !targetArea.isPoint()) {
-			BufferedImage selectionImage = VizionEngine.getSubimage(imageToFind, targetArea.getX(), targetArea.getY(), targetArea.getWidth(), targetArea.getHeight());
+		if ((targetBox != null) && !targetBox.isPoint()) {
+			BufferedImage selectionImage = VizionEngine.getSubimage(imageToFind, targetBox.getX(), targetBox.getY(), targetBox.getWidth(), targetBox.getHeight());
 			List<Derivative> selectionDerivatives = getDerivatives(selectionImage);
 
-			int selectionX = match.getX() + targetArea.getX();
-			int selectionY = match.getY() + targetArea.getY();
+			int selectionX = match.getX() + targetBox.getX();
+			int selectionY = match.getY() + targetBox.getY();
 			
-			long sm = verifyPixels(selectionX, selectionY, selectionDerivatives, capture, mode);
-			if (sm <= 0) {
+			long selectionMatch = verifyPixels(selectionX, selectionY, selectionDerivatives, capture, mode);
+			if (selectionMatch <= 0) {
 				return null;
 			}
 			
@@ -327,10 +326,10 @@ public class VizionEngine {
 			// selection image. It is skipped when scaled, because the cut would not be
 			// template-sized.
 			if (doubleCheck && (this.scale == 100)) {
-				BufferedImage imageCutDouble = VizionEngine.getSubimage(capture, selectionX, selectionY, targetArea.getWidth(), targetArea.getHeight());
+				BufferedImage imageCutDouble = VizionEngine.getSubimage(capture, selectionX, selectionY, targetBox.getWidth(), targetBox.getHeight());
 				List<Derivative> selectionDoubleDerivatives = getDerivatives(imageCutDouble);
-				long sdm = verifyPixels(0, 0, selectionDoubleDerivatives, selectionImage, mode);
-				if (sdm == 0) {
+				long selectionDoubleCheckMatch = verifyPixels(0, 0, selectionDoubleDerivatives, selectionImage, mode);
+				if (selectionDoubleCheckMatch == 0) {
 					return null;
 				}
 			}
@@ -421,8 +420,7 @@ public class VizionEngine {
 			if ((regionX == -1) || (regionY == -1) || (regionWidth == -1) || (regionHeight == -1)) {
 				return fullScreen;
 			} else {
-				BufferedImage imageCut = VizionEngine.getSubimage(fullScreen, regionX, regionY, regionWidth, regionHeight);
-				return imageCut;
+				return VizionEngine.getSubimage(fullScreen, regionX, regionY, regionWidth, regionHeight);
 			}
 		} catch (OutOfMemoryError e) {
 			return null;
@@ -763,7 +761,7 @@ public class VizionEngine {
 			int key =
 				(derivative.getFromPixel().getX() + derivative.getToPixel().getX()) * maxDerivates +
 				derivative.getFromPixel().getY() + derivative.getToPixel().getY();
-			String keyStr = new StringBuilder().append(key).toString();
+			String keyStr = String.valueOf(key);
 			if (!derivativeHash.containsKey(keyStr)) {
 				derivativeHash.put(keyStr, derivative);
 				nonDuplicateDerivatives.add(derivative);
@@ -1389,13 +1387,10 @@ public class VizionEngine {
 		return false;
 	}
 	
-	/**
-	 * The halves are integer divisions done before widening to double.
-	 */
 	public boolean waitMouseMove(BufferedImage imageToFind) {
-		double relativePosX = imageToFind.getWidth() / 2;
-		double relativePosY = imageToFind.getHeight() / 2;
-		return waitMouseMove(imageToFind, (int) relativePosX, (int) relativePosY);
+		int relativePosX = imageToFind.getWidth() / 2;
+		int relativePosY = imageToFind.getHeight() / 2;
+		return waitMouseMove(imageToFind, relativePosX, relativePosY);
 	}
 	
 	public boolean waitMouseMove(BufferedImage imageToFind, int relativePosX, int relativePosY) {
@@ -1431,14 +1426,14 @@ public class VizionEngine {
 				BufferedImage imageToFind = imagesToFind[randomImageIndex];
 
 				BufferedImage capture = createScreenCapture();
-				List<Point> images = findImages(capture, imageToFind);
-				if (images.size() > 0) {
-					int randomImageFoundIndex = generator.nextInt(images.size());
-					Point point = images.get(randomImageFoundIndex);
-					double relativePosX = imageToFind.getWidth() / 2;
-					double relativePosY = imageToFind.getHeight() / 2;
+				List<Point> points = findImages(capture, imageToFind);
+				if (points.size() > 0) {
+					int randomImageFoundIndex = generator.nextInt(points.size());
+					Point point = points.get(randomImageFoundIndex);
+					int relativePosX = imageToFind.getWidth() / 2;
+					int relativePosY = imageToFind.getHeight() / 2;
 
-					mouseMove((int) point.getX() + (int) relativePosX, (int) point.getY() + (int) relativePosY);
+					mouseMove((int) point.getX() + relativePosX, (int) point.getY() + relativePosY);
 					
 					return new Point(lastX, lastY);
 				}
@@ -1566,8 +1561,7 @@ public class VizionEngine {
 			return 10000;
 		}
 
-		long percentCorrectDiffs = (noCorrectDiffs * 10000) / noDiffs;
-		return percentCorrectDiffs;
+		return (noCorrectDiffs * 10000) / noDiffs;
 	}
 	
 	/**
@@ -1657,11 +1651,9 @@ public class VizionEngine {
 
 		// Reports the polarity that kept more budget; the normal order wins a tie.
 		if ((remainingErrors > 0) && (remainingErrors >= remainingErrorsInverted)) {
-			long percentCorrectDiffs = (noCorrectDiffs * 10000) / noDiffs;
-			return percentCorrectDiffs;
+			return (noCorrectDiffs * 10000) / noDiffs;
 		} else if (remainingErrorsInverted > 0) {
-			long percentCorrectDiffs = (noCorrectDiffsInverted * 10000) / noDiffs;
-			return percentCorrectDiffs;
+			return (noCorrectDiffsInverted * 10000) / noDiffs;
 		}
 		
 		return 0;
@@ -1798,14 +1790,14 @@ public class VizionEngine {
 			Hashtable<String, String> previousCoordinates = new Hashtable<String, String>();
 			// Items are added at the front and taken from the back, so this acts as a first-in,
 			// first-out queue and the fill spreads breadth-first.
-			List<CoordinateInfo> stack = new LinkedList<CoordinateInfo>();
+			List<CoordinateInfo> queue = new LinkedList<CoordinateInfo>();
 	
 			int total = 0;
 			int noValues = 0;
-			stack.add(0, new CoordinateInfo(xc, yc, 3, 2));
-			while (!stack.isEmpty()) {
-				CoordinateInfo n = stack.get(stack.size() - 1);
-				stack.remove(stack.size() - 1);
+			queue.add(0, new CoordinateInfo(xc, yc, 3, 2));
+			while (!queue.isEmpty()) {
+				CoordinateInfo n = queue.get(queue.size() - 1);
+				queue.remove(queue.size() - 1);
 				// The key x + y * 5000 is unique while the capture is under 5000 pixels wide.
 				if (previousCoordinates.containsKey(Integer.toString(n.getX() + n.getY() * 5000))) {
 					continue;
@@ -1840,29 +1832,29 @@ public class VizionEngine {
 					previousCoordinates.put(Integer.toString(n.getX() + n.getY() * 5000), "");
 
 					if (n.getX() > subImageX) {
-						stack.add(0, new CoordinateInfo(n.getX() - 1, n.getY(), noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX() - 1, n.getY(), noTriesLeftX, noTriesLeftY));
 					}
 					if (n.getX() < subImageEndX) {
-						stack.add(0, new CoordinateInfo(n.getX() + 1, n.getY(), noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX() + 1, n.getY(), noTriesLeftX, noTriesLeftY));
 					}
 					if (n.getY() > subImageY) {
-						stack.add(0, new CoordinateInfo(n.getX(), n.getY() - 1, noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX(), n.getY() - 1, noTriesLeftX, noTriesLeftY));
 					}
 					if (n.getY() < subImageEndY) {
-						stack.add(0, new CoordinateInfo(n.getX(), n.getY() + 1, noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX(), n.getY() + 1, noTriesLeftX, noTriesLeftY));
 					}
 					
 					if ((n.getX() > subImageX) && (n.getY() > subImageY)) {
-						stack.add(0, new CoordinateInfo(n.getX() - 1, n.getY() - 1, noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX() - 1, n.getY() - 1, noTriesLeftX, noTriesLeftY));
 					}
 					if ((n.getX() < subImageEndX) && (n.getY() > subImageY)) {
-						stack.add(0, new CoordinateInfo(n.getX() + 1, n.getY() - 1, noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX() + 1, n.getY() - 1, noTriesLeftX, noTriesLeftY));
 					}
 					if ((n.getX() > subImageX) && (n.getY() < subImageEndY)) {
-						stack.add(0, new CoordinateInfo(n.getX() - 1, n.getY() + 1, noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX() - 1, n.getY() + 1, noTriesLeftX, noTriesLeftY));
 					}
 					if ((n.getX() < subImageEndX) && (n.getY() < subImageEndY)) {
-						stack.add(0, new CoordinateInfo(n.getX() + 1, n.getY() + 1, noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX() + 1, n.getY() + 1, noTriesLeftX, noTriesLeftY));
 					}
 				} else if (noTriesLeftX > 0) {
 					x = Math.min(x, n.getX());
@@ -1872,10 +1864,10 @@ public class VizionEngine {
 					previousCoordinates.put(Integer.toString(n.getX() + n.getY() * 5000), "");
 
 					if (n.getX() > subImageX) {
-						stack.add(0, new CoordinateInfo(n.getX() - 1, n.getY(), noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX() - 1, n.getY(), noTriesLeftX, noTriesLeftY));
 					}
 					if (n.getX() < subImageEndX) {
-						stack.add(0, new CoordinateInfo(n.getX() + 1, n.getY(), noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX() + 1, n.getY(), noTriesLeftX, noTriesLeftY));
 					}
 				} else if (noTriesLeftY > 0) {
 					x = Math.min(x, n.getX());
@@ -1885,10 +1877,10 @@ public class VizionEngine {
 					previousCoordinates.put(Integer.toString(n.getX() + n.getY() * 5000), "");
 
 					if (n.getY() > subImageY) {
-						stack.add(0, new CoordinateInfo(n.getX(), n.getY() - 1, noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX(), n.getY() - 1, noTriesLeftX, noTriesLeftY));
 					}
 					if (n.getY() < subImageEndY) {
-						stack.add(0, new CoordinateInfo(n.getX(), n.getY() + 1, noTriesLeftX, noTriesLeftY));
+						queue.add(0, new CoordinateInfo(n.getX(), n.getY() + 1, noTriesLeftX, noTriesLeftY));
 					}
 				}
 			}
@@ -1925,16 +1917,16 @@ public class VizionEngine {
 		Hashtable<String, String> previousCoordinates = new Hashtable<String, String>();
 		Stack<CoordinateBrightness> stack = new Stack<CoordinateBrightness>();
 
-		int startRgb = brightness(capture.getRGB(xc, yc));
-		stack.push(new CoordinateBrightness(xc, yc, startRgb));
+		int startBrightness = brightness(capture.getRGB(xc, yc));
+		stack.push(new CoordinateBrightness(xc, yc, startBrightness));
 		
 		while (!stack.isEmpty()) {
 			CoordinateBrightness n = stack.pop();
 			if (previousCoordinates.containsKey(Integer.toString(n.getX() + n.getY() * 5000))) {
 				continue;
 			}
-			int rgb = brightness(capture.getRGB(n.getX(), n.getY()));
-			if (Math.abs(n.getBrightness() - rgb) >= 15) {
+			int pixelBrightness = brightness(capture.getRGB(n.getX(), n.getY()));
+			if (Math.abs(n.getBrightness() - pixelBrightness) >= 15) {
 				continue;
 			}
 
@@ -1960,16 +1952,16 @@ public class VizionEngine {
 			previousCoordinates.put(Integer.toString(n.getX() + n.getY() * 5000), "");
 
 			if (n.getX() > subImageX) {
-				stack.push(new CoordinateBrightness(n.getX() - 1, n.getY(), rgb));
+				stack.push(new CoordinateBrightness(n.getX() - 1, n.getY(), pixelBrightness));
 			}
 			if (n.getX() < subImageEndX) {
-				stack.push(new CoordinateBrightness(n.getX() + 1, n.getY(), rgb));
+				stack.push(new CoordinateBrightness(n.getX() + 1, n.getY(), pixelBrightness));
 			}
 			if (n.getY() > subImageY) {
-				stack.push(new CoordinateBrightness(n.getX(), n.getY() - 1, rgb));
+				stack.push(new CoordinateBrightness(n.getX(), n.getY() - 1, pixelBrightness));
 			}
 			if (n.getY() < subImageEndY) {
-				stack.push(new CoordinateBrightness(n.getX(), n.getY() + 1, rgb));
+				stack.push(new CoordinateBrightness(n.getX(), n.getY() + 1, pixelBrightness));
 			}
 		}
 
@@ -1980,8 +1972,7 @@ public class VizionEngine {
 			endY = Math.min(lowerLeft.getY(), lowerRight.getY());
 		}
 		
-		Box box = new Box(x, y, endX, endY);
-		return box;
+		return new Box(x, y, endX, endY);
 	}
 	
 	private static int averageBrightness(BufferedImage image, int x, int y, int radius) {
@@ -2617,7 +2608,7 @@ public class VizionEngine {
 	/**
 	 * True as soon as the template is absent. The passed capture is used for the first check.
 	 */
-	private boolean waitNot(int noSeconds, BufferedImage capture, BufferedImage imageToFind, Box verifyBox) {
+	private boolean waitNot(int noSeconds, BufferedImage capture, BufferedImage imageToFind, Box targetArea) {
 		long startTime = System.currentTimeMillis();
 		int maxIterations = noSeconds * 4;
 		for (int i = 0; i < maxIterations; i++) {
@@ -2629,7 +2620,7 @@ public class VizionEngine {
 					return false;
 				}
 
-				Point point = findImage(capture, imageToFind, verifyBox);
+				Point point = findImage(capture, imageToFind, targetArea);
 				if (point == null) {
 					return true;
 				}
@@ -2676,9 +2667,9 @@ public class VizionEngine {
 		
 		// Moves to the template centre using integer halves; for example, a 21-pixel width gives
 		// offset 10.
-		double relativePosX = imageToFind.getWidth() / 2;
-		double relativePosY = imageToFind.getHeight() / 2;
-		mouseMove((int) point.getX() + (int) relativePosX, (int) point.getY() + (int) relativePosY, modifyLast);
+		int relativePosX = imageToFind.getWidth() / 2;
+		int relativePosY = imageToFind.getHeight() / 2;
+		mouseMove((int) point.getX() + relativePosX, (int) point.getY() + relativePosY, modifyLast);
 		return true;
 	}
 
@@ -2703,7 +2694,7 @@ public class VizionEngine {
 	 * x, y are relative to the region when one is set. The stored last position is in full-capture
 	 * coordinates.
 	 */
-	private void mouseMove(int x, int y, boolean setParameters) {
+	private void mouseMove(int x, int y, boolean modifyLast) {
 		int nextX;
 		int nextY;
 		if ((regionX == -1) || (regionY == -1)) {
@@ -2715,7 +2706,7 @@ public class VizionEngine {
 		}
 		
 		mouseMoveFullScreen(nextX, nextY);
-		if (setParameters) {
+		if (modifyLast) {
 			lastX = nextX;
 			lastY = nextY;
 		}
@@ -2812,10 +2803,7 @@ public class VizionEngine {
 		regionWidth = (int) region.getWidth();
 		regionHeight = (int) region.getHeight();
 
-		return new StringBuilder().append(Integer.toString(regionX)).append(" ")
-					.append(Integer.toString(regionY)).append(" ")
-					.append(Integer.toString(regionWidth)).append(" ")
-					.append(Integer.toString(regionHeight)).toString();
+		return regionX + " " + regionY + " " + regionWidth + " " + regionHeight;
 	}
 	
 	public String setRegion(int regionX, int regionY, int regionWidth, int regionHeight) {
@@ -2824,10 +2812,7 @@ public class VizionEngine {
 		this.regionWidth = regionWidth;
 		this.regionHeight = regionHeight;
 		
-		return new StringBuilder().append(Integer.toString(regionX)).append(" ")
-					.append(Integer.toString(regionY)).append(" ")
-					.append(Integer.toString(regionWidth)).append(" ")
-					.append(Integer.toString(regionHeight)).toString();
+		return regionX + " " + regionY + " " + regionWidth + " " + regionHeight;
 	}
 	
 	public String setRegion(int screenNo) {
@@ -2836,13 +2821,7 @@ public class VizionEngine {
 		regionY = (int) box.getY();
 		regionWidth = (int) box.getWidth();
 		regionHeight = (int) box.getHeight();
-		String region =
-			new StringBuilder().append(Integer.toString(regionX)).append(" ")
-						.append(Integer.toString(regionY)).append(" ")
-						.append(Integer.toString(regionWidth)).append(" ")
-						.append(Integer.toString(regionHeight)).toString();
-
-		return region;
+		return regionX + " " + regionY + " " + regionWidth + " " + regionHeight;
 	}
 		
 	public Point getLastPosition() {
@@ -2954,8 +2933,8 @@ public class VizionEngine {
 					sensitivity = oldSensitivity;
 					return null;
 				}
-				// Mode 1 is tolerant; no reverse check, and all matches are collected.
-				List<Match> matches = findImages(capture, imageToFind, 1, false, 0, 0, true);
+				// Tolerant mode, no reverse check, and all matches are collected.
+				List<Match> matches = findImages(capture, imageToFind, MODE_TOLERANT, false, 0, 0, true);
 				
 				int changes = countChanges(imageToFind);
 				for (Match match: matches) {
@@ -3050,7 +3029,7 @@ public class VizionEngine {
 	private String readText(BufferedImage capture, List<ReadChar> readChars) {
 		if (readChars.size() == 1) {
 			ReadChar c1 = readChars.get(0);
-			return new StringBuilder().append(c1.getCharacter()).toString();
+			return Character.toString(c1.getCharacter());
 		}
 		
 		String currentText = "";
@@ -3078,7 +3057,7 @@ public class VizionEngine {
 				}
 				
 				BufferedImage imageToFind = imageFromText(text, false);
-				double match = verify(capture, imageToFind, x, y, true, 1, readSensitivity);
+				double match = verify(capture, imageToFind, x, y, true, MODE_TOLERANT, readSensitivity);
 				// verify returns 0..100, which is compared directly with readSensitivity.
 				if ((match >= readSensitivity) && ((match > bestMatch) || ((match == bestMatch) && (c2.getChanges() > bestChanges)))) {
 					bestText = currentText + c1.getCharacter();
@@ -3090,7 +3069,7 @@ public class VizionEngine {
 					//space could be ignored by ocr
 					text = currentText + c1.getCharacter() + " " + c2.getCharacter();
 					imageToFind = imageFromText(text, false);
-					match = verify(capture, imageToFind, x, y, true, 1, readSensitivity);
+					match = verify(capture, imageToFind, x, y, true, MODE_TOLERANT, readSensitivity);
 					if ((match >= readSensitivity) && ((match > bestMatch) || ((match == bestMatch) && (c2.getChanges() > bestChanges)))) {
 						bestText = currentText + c1.getCharacter() + " ";
 						bestRemainingChar = c2;
@@ -3127,7 +3106,7 @@ public class VizionEngine {
 	private String readTextUsingCharacters(BufferedImage capture, List<ReadChar> readChars) {
 		if (readChars.size() == 1) {
 			ReadChar c1 = readChars.get(0);
-			return new StringBuilder().append(c1.getCharacter()).toString();
+			return Character.toString(c1.getCharacter());
 		}
 		
 		String currentText = "";
@@ -3166,15 +3145,12 @@ public class VizionEngine {
 
 		int topRows = countBlankTopRows(image);
 		int bottomRows = countBlankBottomRows(image);
-		int leftRows = countBlankLeftRows(image);
-		int rightRows = countBlankRightRows(image);
+		int leftColumns = countBlankLeftColumns(image);
+		int rightColumns = countBlankRightColumns(image);
 		
-		int lowX = leftRows;
-		int lowY = topRows;
-		int newWidth = width - leftRows - rightRows;
+		int newWidth = width - leftColumns - rightColumns;
 		int newHeight = height - topRows - bottomRows;
-		BufferedImage imageCut = image.getSubimage(lowX, lowY, newWidth, newHeight);
-		return imageCut;
+		return image.getSubimage(leftColumns, topRows, newWidth, newHeight);
 	}
 	
 	private static int countBlankTopRows(BufferedImage image) {
@@ -3217,7 +3193,7 @@ public class VizionEngine {
 		return count;
 	}
 	
-	private static int countBlankLeftRows(BufferedImage image) {
+	private static int countBlankLeftColumns(BufferedImage image) {
 		int count = 0;
 		
 		int width = image.getWidth();
@@ -3237,7 +3213,7 @@ public class VizionEngine {
 		return count;
 	}
 	
-	private static int countBlankRightRows(BufferedImage image) {
+	private static int countBlankRightColumns(BufferedImage image) {
 		int count = 0;
 		
 		int width = image.getWidth();
@@ -3501,10 +3477,7 @@ public class VizionEngine {
 				return 0.0;
 			}
 
-			int oldSensitivity = sensitivity;
-			sensitivity = 0;
-			match = verifyPixels(x, y, derivatives, capture, mode, sensitivity);
-			sensitivity = oldSensitivity;
+			match = verifyPixels(x, y, derivatives, capture, mode, 0);
 			if (match <= 0) {
 				return 0.0;
 			}
@@ -3516,9 +3489,7 @@ public class VizionEngine {
 					return 0.0;
 				}
 				
-				sensitivity = 0;
-				long imageCutMatch = verifyPixels(0, 0, imageCutDerivatives, imageToFind, mode, sensitivity);
-				sensitivity = oldSensitivity;
+				long imageCutMatch = verifyPixels(0, 0, imageCutDerivatives, imageToFind, mode, 0);
 				if (imageCutMatch == 0) {
 					return 0.0;
 				}
@@ -5222,7 +5193,7 @@ public class VizionEngine {
 		if (text.length() > end + 1) {
 			lastPart = text.substring(end + 1);
 		}
-		return new StringBuilder().append(firstPart).append(insert).append(lastPart).toString();
+		return firstPart + insert + lastPart;
 	}
 
 	private static String removeChar(String text, char c) {
