@@ -42,8 +42,7 @@ public class Pixel implements Comparable, Serializable {
 		int red = (rgb>>16)&0xe0; 
 		int green = (rgb>>8)&0xe0;	
 		int blue = rgb&0xc0;
-		byte color = (byte)(red | (green>>3) | (blue>>6));
-		return color;
+		return (byte)(red | (green>>3) | (blue>>6));
 	}
 	
 	public int getX() {

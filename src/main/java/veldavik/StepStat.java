@@ -22,7 +22,7 @@ public class StepStat implements Comparable<StepStat> {
       this.step = step;
       this.date = date;
       this.time = time;
-      durations.add(Long.valueOf(duration));
+      durations.add(duration);
    }
   
    
@@ -92,7 +92,7 @@ public class StepStat implements Comparable<StepStat> {
    }
    
    public void addDuration(long duration) {
-      durations.add(Long.valueOf(duration));
+      durations.add(duration);
    }
 
 

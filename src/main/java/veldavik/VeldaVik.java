@@ -87,7 +87,7 @@ public class VeldaVik {
 			return false;
 		}
 		File file = new File(filename);
-		if (file != null && file.exists() == true && file.canWrite() == false) {
+		if (file != null && file.exists() && !file.canWrite()) {
 			return false;
 		}
 		

@@ -95,8 +95,7 @@ public class VeldaVikLaunchpad {
 	    mainFrame.setSize(width, height);
 		mainFrame.setVisible(true);
 		
-	    MyWindowListener mylist = new MyWindowListener();
-	    mainFrame.addWindowListener(mylist);
+	    mainFrame.addWindowListener(new MyWindowListener());
 	}
 
 	public static void main(String[] args) {
@@ -127,7 +126,7 @@ public class VeldaVikLaunchpad {
 	    	
 			 // With exitOnClose false the window is only hidden, which leaves the host application
 			 // running.
-			 if (exitOnClose == true) {
+			 if (exitOnClose) {
 				 System.exit(0);
 			 } else {
 				 mainFrame.setVisible(false);
