@@ -3057,7 +3057,7 @@ public class VizionEngine {
 				}
 				
 				BufferedImage imageToFind = imageFromText(text, false);
-				double match = verify(capture, imageToFind, x, y, true, MODE_TOLERANT, readSensitivity);
+				double match = verify(capture, imageToFind, x, y, true, MODE_TOLERANT);
 				// verify returns 0..100, which is compared directly with readSensitivity.
 				if ((match >= readSensitivity) && ((match > bestMatch) || ((match == bestMatch) && (c2.getChanges() > bestChanges)))) {
 					bestText = currentText + c1.getCharacter();
@@ -3069,7 +3069,7 @@ public class VizionEngine {
 					//space could be ignored by ocr
 					text = currentText + c1.getCharacter() + " " + c2.getCharacter();
 					imageToFind = imageFromText(text, false);
-					match = verify(capture, imageToFind, x, y, true, MODE_TOLERANT, readSensitivity);
+					match = verify(capture, imageToFind, x, y, true, MODE_TOLERANT);
 					if ((match >= readSensitivity) && ((match > bestMatch) || ((match == bestMatch) && (c2.getChanges() > bestChanges)))) {
 						bestText = currentText + c1.getCharacter() + " ";
 						bestRemainingChar = c2;
@@ -3460,7 +3460,7 @@ public class VizionEngine {
 	}
 
 	public double verify(BufferedImage capture, BufferedImage imageToFind, int x, int y) {
-		return verify(capture, imageToFind, x, y, doubleCheck, mode, sensitivity);
+		return verify(capture, imageToFind, x, y, doubleCheck, mode);
 	}
 	
 	/**
@@ -3469,7 +3469,7 @@ public class VizionEngine {
 	 * sensitivity 0, which never rejects early, so the percentage itself is the result. Too few
 	 * derivatives on either side scores 0.
 	 */
-	private double verify(BufferedImage capture, BufferedImage imageToFind, int x, int y, boolean doubleCheck, int mode, int sensitivity) {
+	private double verify(BufferedImage capture, BufferedImage imageToFind, int x, int y, boolean doubleCheck, int mode) {
 		long match;
 		try {
 			List<Derivative> derivatives = getDerivatives(imageToFind);
